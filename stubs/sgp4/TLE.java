@@ -24,11 +24,14 @@ public final class TLE {
     private org.orekit.propagation.analytical.tle.TLE elements;
     private TLEPropagator propagator;
     private String parseErrors;
+    private double revolutionsPerDay;
     private int sgp4Error;
 
     public TLE(String line1, String line2) {
         try {
             elements = new org.orekit.propagation.analytical.tle.TLE(line1, line2, CLOCK);
+            // Read from the line itself, so a limit on it is not blurred by a unit round trip.
+            revolutionsPerDay = Double.parseDouble(line2.substring(52, 63).trim());
             propagator = TLEPropagator.selectExtrapolator(elements, new FrameAlignedProvider(TEME),
                     Propagator.DEFAULT_MASS, TEME);
         } catch (RuntimeException error) {
@@ -48,7 +51,7 @@ public final class TLE {
 
     /** Mean motion in revolutions per day. */
     public double getN() {
-        return elements.getMeanMotion() * 86_400d / (2d * Math.PI);
+        return revolutionsPerDay;
     }
 
     public double getEcc() {

@@ -27,7 +27,7 @@ import java.util.stream.Stream;
 public final class FeedServer {
     public static final int PORT = 8765;
     /** The sample feed's times are written as if it were this epoch second. */
-    private static final long SAMPLE_NOW = 1_700_000_000L;
+    public static final long SAMPLE_NOW = 1_700_000_000L;
     private static final Pattern TIME = Pattern.compile("\\b1[67]\\d{8}\\b");
 
     private FeedServer() {
@@ -69,7 +69,8 @@ public final class FeedServer {
         }
     }
 
-    private static String shift(String json, long seconds) {
+    /** Moves every epoch second in the text by the given seconds. */
+    public static String shift(String json, long seconds) {
         Matcher matcher = TIME.matcher(json);
         StringBuilder shifted = new StringBuilder();
         while (matcher.find()) {

@@ -25,12 +25,6 @@ public class GlThread extends ShadowSurfaceView {
     private boolean resumed;
     private boolean created;
     private boolean pending;
-    private int frames;
-
-    /** Frames drawn so far. */
-    public int frames() {
-        return frames;
-    }
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -67,7 +61,6 @@ public class GlThread extends ShadowSurfaceView {
                 renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
             }
             renderer.onDrawFrame(null);
-            frames++;
         });
     }
 
