@@ -8,13 +8,11 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.os.SystemClock;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.nio.charset.StandardCharsets;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -240,10 +238,7 @@ final class GlobeRenderer implements GLSurfaceView.Renderer {
 
     static String readShader(AssetManager assets, String path) throws IOException {
         try (InputStream input = assets.open(path)) {
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = input.read(buffer)) != -1; ) text.write(buffer, 0, read);
-            return new String(text.toByteArray(), StandardCharsets.UTF_8);
+            return LiveFeed.read(input);
         }
     }
 

@@ -6,13 +6,13 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -63,8 +63,10 @@ final class LiveFeed {
     private void restore() {
         if (!kept.isFile()) return;
         try {
-            FeedSnapshot snapshot = FeedSnapshot.parse(
-                    new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+            FeedSnapshot snapshot;
+            try (InputStream input = new FileInputStream(kept)) {
+                snapshot = FeedSnapshot.parse(read(input));
+            }
             snapshot.markCached();
             handOver(snapshot);
         } catch (IOException | JSONException error) {
@@ -104,13 +106,18 @@ final class LiveFeed {
                 throw new IOException("HTTP " + connection.getResponseCode() + " from " + address);
             }
             try (InputStream input = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int read; (read = input.read(buffer)) != -1; ) body.write(buffer, 0, read);
-                return new String(body.toByteArray(), StandardCharsets.UTF_8);
+                return read(input);
             }
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The whole stream as UTF-8 text; the caller closes it. */
+    static String read(InputStream input) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int read; (read = input.read(buffer)) != -1; ) text.write(buffer, 0, read);
+        return new String(text.toByteArray(), StandardCharsets.UTF_8);
     }
 }
