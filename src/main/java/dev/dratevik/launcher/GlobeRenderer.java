@@ -58,6 +58,21 @@ final class GlobeRenderer implements GLSurfaceView.Renderer {
     private int globe;
     private int milkyWay;
     private int sunGlare;
+    // Attribute and uniform locations, looked up once per context as GlobeMoon and GlobeStars do.
+    private int globePosition;
+    private int globeFrame;
+    private int globeEast;
+    private int globeNorth;
+    private int globeFront;
+    private int globeSun;
+    private int globeCloudOffset;
+    private int milkyWayPosition;
+    private int milkyWayFrame;
+    private int milkyWaySkyToView;
+    private int milkyWayOpacity;
+    private int glarePosition;
+    private int glareFrame;
+    private int glareCentre;
     private int width;
     private int height;
     private boolean highResolution;
@@ -104,10 +119,24 @@ final class GlobeRenderer implements GLSurfaceView.Renderer {
             GLES20.glUseProgram(globe);
             GLES20.glUniform1i(GLES20.glGetUniformLocation(globe, "uDay"), DAY);
             GLES20.glUniform1i(GLES20.glGetUniformLocation(globe, "uClouds"), CLOUDS);
+            globePosition = GLES20.glGetAttribLocation(globe, "aPosition");
+            globeFrame = GLES20.glGetUniformLocation(globe, "uFrame");
+            globeEast = GLES20.glGetUniformLocation(globe, "uEast");
+            globeNorth = GLES20.glGetUniformLocation(globe, "uNorth");
+            globeFront = GLES20.glGetUniformLocation(globe, "uFront");
+            globeSun = GLES20.glGetUniformLocation(globe, "uSun");
+            globeCloudOffset = GLES20.glGetUniformLocation(globe, "uCloudOffset");
             milkyWay = link(QUAD_VERTEX, readShader(assets, "sky/milky-way.frag"));
             GLES20.glUseProgram(milkyWay);
             GLES20.glUniform1i(GLES20.glGetUniformLocation(milkyWay, "uMilkyWay"), MILKY_WAY);
+            milkyWayPosition = GLES20.glGetAttribLocation(milkyWay, "aPosition");
+            milkyWayFrame = GLES20.glGetUniformLocation(milkyWay, "uFrame");
+            milkyWaySkyToView = GLES20.glGetUniformLocation(milkyWay, "uSkyToView");
+            milkyWayOpacity = GLES20.glGetUniformLocation(milkyWay, "uOpacity");
             sunGlare = link(QUAD_VERTEX, readShader(assets, "sky/glare.frag"));
+            glarePosition = GLES20.glGetAttribLocation(sunGlare, "aPosition");
+            glareFrame = GLES20.glGetUniformLocation(sunGlare, "uFrame");
+            glareCentre = GLES20.glGetUniformLocation(sunGlare, "uGlare");
             GLES20.glGenTextures(textures.length, textures, 0);
             load(CLOUDS, "earth/clouds.webp");
             load(MOON, "sky/moon.webp");
@@ -172,32 +201,30 @@ final class GlobeRenderer implements GLSurfaceView.Renderer {
         float wish = wishOpacity;
         if (wish > 0f) {
             GLES20.glUseProgram(milkyWay);
-            GLES20.glUniform4fv(GLES20.glGetUniformLocation(milkyWay, "uFrame"), 1, frame, 0);
-            GLES20.glUniformMatrix3fv(GLES20.glGetUniformLocation(milkyWay, "uSkyToView"), 1,
-                    false, GlobeAstronomy.starMatrix(now, camera), 0);
-            GLES20.glUniform1f(GLES20.glGetUniformLocation(milkyWay, "uOpacity"), wish);
-            drawQuad(milkyWay, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
+            GLES20.glUniform4fv(milkyWayFrame, 1, frame, 0);
+            GLES20.glUniformMatrix3fv(milkyWaySkyToView, 1, false,
+                    GlobeAstronomy.starMatrix(now, camera), 0);
+            GLES20.glUniform1f(milkyWayOpacity, wish);
+            drawQuad(milkyWayPosition, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         }
         float[] sun = GlobeSun.direction(now);
         moon.draw(now, sun, camera, frame, width, height, quad);
 
         GLES20.glUseProgram(globe);
-        GLES20.glUniform4fv(GLES20.glGetUniformLocation(globe, "uFrame"), 1, frame, 0);
-        GLES20.glUniform3fv(GLES20.glGetUniformLocation(globe, "uEast"), 1, camera.east, 0);
-        GLES20.glUniform3fv(GLES20.glGetUniformLocation(globe, "uNorth"), 1, camera.north, 0);
-        GLES20.glUniform3fv(GLES20.glGetUniformLocation(globe, "uFront"), 1, camera.front, 0);
-        GLES20.glUniform3fv(GLES20.glGetUniformLocation(globe, "uSun"), 1, sun, 0);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(globe, "uCloudOffset"),
-                GlobeEarth.cloudOffset(now));
-        drawQuad(globe, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glUniform4fv(globeFrame, 1, frame, 0);
+        GLES20.glUniform3fv(globeEast, 1, camera.east, 0);
+        GLES20.glUniform3fv(globeNorth, 1, camera.north, 0);
+        GLES20.glUniform3fv(globeFront, 1, camera.front, 0);
+        GLES20.glUniform3fv(globeSun, 1, sun, 0);
+        GLES20.glUniform1f(globeCloudOffset, GlobeEarth.cloudOffset(now));
+        drawQuad(globePosition, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         float weight = GlobeSun.project(camera.direction(sun), frame, width, height, glare);
         if (weight > 0f) {
             GLES20.glUseProgram(sunGlare);
-            GLES20.glUniform4fv(GLES20.glGetUniformLocation(sunGlare, "uFrame"), 1, frame, 0);
-            GLES20.glUniform3f(GLES20.glGetUniformLocation(sunGlare, "uGlare"),
-                    glare[0], glare[1], weight);
-            drawQuad(sunGlare, GLES20.GL_ONE, GLES20.GL_ONE);
+            GLES20.glUniform4fv(glareFrame, 1, frame, 0);
+            GLES20.glUniform3f(glareCentre, glare[0], glare[1], weight);
+            drawQuad(glarePosition, GLES20.GL_ONE, GLES20.GL_ONE);
         }
 
         GlobeOrbit[] current = orbits;
@@ -205,8 +232,8 @@ final class GlobeRenderer implements GLSurfaceView.Renderer {
                 && satellites.draw(current, now, camera, frame, width, height);
     }
 
-    private void drawQuad(int program, int source, int destination) {
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
+    /** Draws the full-screen quad with the current program, its aPosition at position. */
+    private void drawQuad(int position, int source, int destination) {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(source, destination);
         GLES20.glEnableVertexAttribArray(position);
