@@ -16,7 +16,7 @@ uniform sampler2D uDay;
 uniform sampler2D uClouds;
 
 void main() {
-    vec3 ray = normalize(vec3(gl_FragCoord.xy - uFrame.xy, -uFrame.w));
+    vec3 ray = normalize(vec3((gl_FragCoord.xy - uFrame.xy) / uFrame.w, -1.0));
     vec3 eye = vec3(0.0, 0.0, 2.2);
     float along = -dot(eye, ray);
     float miss = dot(eye, eye) - along * along;

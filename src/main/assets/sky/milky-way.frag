@@ -18,7 +18,7 @@ const mat3 GALACTIC = mat3(
         -0.4838350, 0.7469822, 0.4559838);
 
 void main() {
-    vec3 ray = normalize(vec3(gl_FragCoord.xy - uFrame.xy, -uFrame.w));
+    vec3 ray = normalize(vec3((gl_FragCoord.xy - uFrame.xy) / uFrame.w, -1.0));
     vec3 galactic = GALACTIC * (ray * uSkyToView);
     vec2 map = vec2(0.5 - atan(galactic.y, galactic.x) / 6.2831853,
             0.5 - asin(clamp(galactic.z, -1.0, 1.0)) / 3.1415927);

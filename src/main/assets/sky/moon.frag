@@ -15,7 +15,7 @@ uniform float uMoonRadius;
 uniform sampler2D uSurface;
 
 void main() {
-    vec3 ray = normalize(vec3(gl_FragCoord.xy - uFrame.xy, -uFrame.w));
+    vec3 ray = normalize(vec3((gl_FragCoord.xy - uFrame.xy) / uFrame.w, -1.0));
     float along = dot(uMoon, ray);
     vec3 closest = ray * along - uMoon;
     float miss = dot(closest, closest);
