@@ -11,8 +11,6 @@ import java.nio.FloatBuffer;
  * moon.frag.
  */
 final class GlobeMoon {
-    private static final float MOON_RADIUS = 0.27239928f;
-
     private final int program;
     private final int position;
     private final int frame;
@@ -38,7 +36,7 @@ final class GlobeMoon {
         // uSurface reads texture unit 2, so the surface texture must be bound there before draw.
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uSurface"), 2);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uMoonRadius"),
-                MOON_RADIUS);
+                GlobeAstronomy.MOON_RADIUS);
     }
 
     void draw(long millis, float[] solarDirection, GlobeCamera camera, float[] surface,
@@ -46,8 +44,8 @@ final class GlobeMoon {
         float[] lunarDirection = camera.direction(GlobeAstronomy.moonWorld(millis));
         // The camera sits at z = 2.2. If the moon centre is within one radius of the camera plane,
         // it is not drawn.
-        float distance = 2.2f - lunarDirection[2];
-        if (distance <= MOON_RADIUS) return;
+        float distance = GlobeCamera.DISTANCE - lunarDirection[2];
+        if (distance <= GlobeAstronomy.MOON_RADIUS) return;
 
         // This is a perspective projection: surface[0] and surface[1] offset the centre, and
         // surface[3] scales it.
@@ -55,8 +53,8 @@ final class GlobeMoon {
         float projectedY = surface[1] + surface[3] * lunarDirection[1] / distance;
         // Dividing by distance minus the radius bounds the disc from above, not just at its
         // centre.
-        float projectedRadius = surface[3] * MOON_RADIUS
-                / (distance - MOON_RADIUS);
+        float projectedRadius = surface[3] * GlobeAstronomy.MOON_RADIUS
+                / (distance - GlobeAstronomy.MOON_RADIUS);
         // Off-axis stretch plus a 2-pixel margin keeps the scissor from clipping the limb.
         float halfWidth = (1f + Math.abs(lunarDirection[0]) / distance) * projectedRadius + 2f;
         float halfHeight = (1f + Math.abs(lunarDirection[1]) / distance) * projectedRadius + 2f;

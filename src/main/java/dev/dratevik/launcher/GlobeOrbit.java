@@ -73,13 +73,13 @@ final class GlobeOrbit {
      * Points at or behind the camera count as hidden.
      */
     static boolean isOccluded(float[] world) {
-        float depth = 2.2f - world[2];
+        float depth = GlobeCamera.DISTANCE - world[2];
         if (depth <= 0) return true;
         float radial = world[0] * world[0] + world[1] * world[1];
         // scale is the parameter of the line's closest approach to the origin. Below 1 means that
         // approach lies before the point.
-        float scale = 2.2f * depth / (depth * depth + radial);
-        float z = 2.2f - scale * depth;
+        float scale = GlobeCamera.DISTANCE * depth / (depth * depth + radial);
+        float z = GlobeCamera.DISTANCE - scale * depth;
         return scale < 1 && radial * scale * scale + z * z <= 1;
     }
 }

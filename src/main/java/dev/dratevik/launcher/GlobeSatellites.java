@@ -174,7 +174,7 @@ final class GlobeSatellites {
         view[2] = GlobeCamera.dot(camera.front, orbitPoint);
         if (GlobeOrbit.isOccluded(view)) return false;
         float focal = frame[3];
-        float projectionScale = focal / (2.2f - view[2]);
+        float projectionScale = focal / (GlobeCamera.DISTANCE - view[2]);
         // Converts pixels to the -1..1 range; on a 1920 wide screen, pixel 960 maps to 0.
         clip[0] = 2f * (frame[0] + view[0] * projectionScale) / width - 1f;
         clip[1] = 2f * (frame[1] + view[1] * projectionScale) / height - 1f;

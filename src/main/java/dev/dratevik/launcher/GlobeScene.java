@@ -63,7 +63,7 @@ final class GlobeScene extends FrameLayout {
         awaitingArrival = true;
         checkedMinute = Long.MIN_VALUE;
         // The first camera turn waits three minutes after becoming visible.
-        nextTurn = now + 180_000L;
+        nextTurn = now + GlobeCamera.TURN_INTERVAL;
         turnStarted = -1L;
         // -1 means no turn is in progress.
         renderer.setMotion(-1L, 0f);
@@ -125,7 +125,7 @@ final class GlobeScene extends FrameLayout {
             long wishAge = wishMinute && secondInMinute < GlobeWish.DURATION
                     ? secondInMinute : -1L;
             // A turn lasts 15 seconds.
-            if (turnStarted >= 0L && now - turnStarted >= 15_000L) turnStarted = -1L;
+            if (turnStarted >= 0L && now - turnStarted >= GlobeCamera.TURN_DURATION) turnStarted = -1L;
 
             // A camera turn starts every three minutes, but never during or right before a wish.
             if (now >= nextTurn && !awaitingArrival && turnStarted < 0L) {
@@ -138,11 +138,11 @@ final class GlobeScene extends FrameLayout {
                         nextTurn = now + untilNextMinute + GlobeWish.DURATION;
                     } else {
                         turnStarted = now;
-                        nextTurn = now + 180_000L;
+                        nextTurn = now + GlobeCamera.TURN_INTERVAL;
                     }
                 } else {
                     turnStarted = now;
-                    nextTurn = now + 180_000L;
+                    nextTurn = now + GlobeCamera.TURN_INTERVAL;
                 }
             }
             renderer.setMotion(turnStarted, wishAge < 0L ? 0f : GlobeWish.opacity(wishAge));
