@@ -57,14 +57,14 @@ final class GlobeAstronomy {
         double zeta = Math.toRadians((2306.2181 * t + 0.30188 * t * t + 0.017998 * t * t * t) / 3_600.0);
         double theta = Math.toRadians((2004.3109 * t - 0.42665 * t * t - 0.041833 * t * t * t) / 3_600.0);
         double z = Math.toRadians((2306.2181 * t + 1.09468 * t * t + 0.018203 * t * t * t) / 3_600.0);
-        double requiredHourAngle = siderealAngle(days) - z;
+        double hourAngle = siderealAngle(days) - z;
         double cz = Math.cos(zeta), sz = Math.sin(zeta);
         double ct = Math.cos(theta), st = Math.sin(theta);
         float[] x = camera.direction(earthFixed(
-                ct * cz, sz, st * cz, requiredHourAngle));
+                ct * cz, sz, st * cz, hourAngle));
         float[] y = camera.direction(earthFixed(
-                -ct * sz, cz, -st * sz, requiredHourAngle));
-        float[] z2 = camera.direction(earthFixed(-st, 0.0, ct, requiredHourAngle));
+                -ct * sz, cz, -st * sz, hourAngle));
+        float[] z2 = camera.direction(earthFixed(-st, 0.0, ct, hourAngle));
         // The three transformed basis vectors are stored as consecutive triples.
         return new float[] {x[0], x[1], x[2], y[0], y[1], y[2], z2[0], z2[1], z2[2]};
     }
@@ -77,9 +77,9 @@ final class GlobeAstronomy {
 
     static float[] lunarPole(long epochMillis) {
         double days = daysSinceJ2000(epochMillis);
-        double oblecl = eclipticTilt(days);
+        double obliquity = eclipticTilt(days);
         // Uses the ecliptic pole (0, −sin ε, cos ε) in equatorial axes.
-        return earthFixed(0.0, Math.sin(-oblecl), Math.cos(-oblecl), siderealAngle(days));
+        return earthFixed(0.0, Math.sin(-obliquity), Math.cos(-obliquity), siderealAngle(days));
     }
 
     // Low-precision geocentric Moon position in equatorial Earth radii, from mean
@@ -87,12 +87,12 @@ final class GlobeAstronomy {
     static double[] moonEquatorial(double days) {
         double epochDays = days + 1.5; // The element day count starts 1.5 days before J2000.
         double node = angle(125.1228 - 0.0529538083 * epochDays);
-        double perihelion = angle(318.0634 + 0.1643573223 * epochDays);
+        double perigee = angle(318.0634 + 0.1643573223 * epochDays);
         double mean = angle(115.3654 + 13.0649929509 * epochDays);
         double sunMean = angle(356.0470 + 0.9856002585 * epochDays);
         double sunPerihelion = angle(282.9404 + 4.70935e-05 * epochDays);
         double inc = Math.toRadians(5.1454);
-        double firstDistance = 60.2666;
+        double semiMajorAxis = 60.2666;
         double eccentricity = 0.054900;
         double eccentric = mean;
         // Three Newton steps on E − e·sin E = M, starting from E = M. This is enough for e =
@@ -103,13 +103,13 @@ final class GlobeAstronomy {
         }
         double xv = Math.cos(eccentric) - eccentricity;
         double yv = Math.sqrt(1.0 - eccentricity * eccentricity) * Math.sin(eccentric);
-        double range = Math.hypot(xv, yv) * firstDistance;
-        double argument = Math.atan2(yv, xv) + perihelion;
+        double range = Math.hypot(xv, yv) * semiMajorAxis;
+        double argument = Math.atan2(yv, xv) + perigee;
         double longitude = Math.atan2(Math.sin(argument) * Math.cos(inc), Math.cos(argument)) + node;
         double latitude = Math.asin(Math.sin(argument) * Math.sin(inc));
 
         // Short perturbative series for geocentric Moon longitude, latitude, and distance.
-        double latitudeArgument = perihelion + mean;
+        double latitudeArgument = perigee + mean;
         // Moon mean longitude minus Sun mean longitude.
         double elongation = node + latitudeArgument - sunMean - sunPerihelion;
         double d2 = elongation * 2.0;

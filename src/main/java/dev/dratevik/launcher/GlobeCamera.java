@@ -52,10 +52,10 @@ final class GlobeCamera {
     }
 
     static float[] frame(int width, int height) {
-        // 1920x1080 gives radius 734.4 and a halo of about 1439.
+        // 1920x1080 gives radius 734.4 and a focal length of about 1439.
         float radius = Math.min(height * 0.68f, width * 0.61f);
-        float halo = (float) (radius * Math.sqrt(3.84f));
-        return new float[] { width * 0.5f, centerY(height, 1.0f), radius, halo };
+        float focal = (float) (radius * Math.sqrt(3.84f));
+        return new float[] { width * 0.5f, centerY(height, 1.0f), radius, focal };
     }
 
     /**

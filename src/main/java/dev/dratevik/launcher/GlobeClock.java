@@ -58,9 +58,9 @@ final class GlobeClock {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         float colonGap = 117f * scale;
-        float minuteGap = 29f * scale;
-        float secondGap = 36f * scale;
-        float joints = colonGap + minuteGap + secondGap;
+        float hourDigitGap = 29f * scale;
+        float minuteDigitGap = 36f * scale;
+        float joints = colonGap + hourDigitGap + minuteDigitGap;
         float unstretched = slotWidth * 4f;
         float targetHeight = 472f * scale;
         // The smaller fit wins. Digits reach 472 reference pixels tall unless the digits plus gaps
@@ -89,16 +89,16 @@ final class GlobeClock {
             cursor += slotWidth;
             // Cuts are surface x positions. cuts[0] and cuts[3] sit mid-gap; cuts[1] and cuts[2]
             // bracket the colon at 1/4 and 3/4 of its gap.
-            if (index == 0) cuts[0] = cursor + minuteGap * 0.5f;
+            if (index == 0) cuts[0] = cursor + hourDigitGap * 0.5f;
             if (index == 1) {
                 colon = cursor + colonGap * 0.5f;
                 cuts[1] = cursor + colonGap * 0.25f;
                 cuts[2] = cursor + colonGap * 0.75f;
             }
-            if (index == 2) cuts[3] = cursor + secondGap * 0.5f;
-            // The gaps run in this order: minuteGap after the first digit, colonGap after the
-            // second, and secondGap after the third.
-            if (index < 3) cursor += index == 0 ? minuteGap : index == 1 ? colonGap : secondGap;
+            if (index == 2) cuts[3] = cursor + minuteDigitGap * 0.5f;
+            // The gaps run in this order: hourDigitGap after the first digit, colonGap after the
+            // second, and minuteDigitGap after the third.
+            if (index < 3) cursor += index == 0 ? hourDigitGap : index == 1 ? colonGap : minuteDigitGap;
         }
         // The colon is a single dot at 51% of the scaled cap height.
         clock.addCircle(colon, baseline - capHeight * scaleFit * 0.51f, 14.5f * scale, Path.Direction.CW);

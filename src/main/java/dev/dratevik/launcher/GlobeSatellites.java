@@ -99,26 +99,25 @@ final class GlobeSatellites {
         return drawn;
     }
 
-    private boolean drawTrack(float[][] local, float[] rgb, float fraction, GlobeCamera camera,
+    private boolean drawTrack(float[][] track, float[] rgb, float fraction, GlobeCamera camera,
                               float[] frame, int width, int height) {
         // The marker is interpolated between the step start and the step ahead, so both samples
         // are required.
-        if (local[1] == null || local[0] == null) return false;
+        if (track[1] == null || track[0] == null) return false;
         for (int component = 0; component < marker.length; component++) {
-            marker[component] = local[1][component]
-                    + (local[0][component] - local[1][component]) * fraction;
+            marker[component] = track[1][component]
+                    + (track[0][component] - track[1][component]) * fraction;
         }
-        boolean behind = project(marker, camera, frame, width, height, dot);
+        boolean markerUsable = project(marker, camera, frame, width, height, dot);
         vertices.clear();
         float[] previous = first;
         float[] current = second;
         // The trail begins at the marker, and its visibility stands in for the first point's.
         System.arraycopy(dot, 0, previous, 0, 2);
-        boolean previousUsable = behind;
+        boolean previousUsable = markerUsable;
         float previousOpacity = HEAD_OPACITY;
         for (int sample = 1; sample < SAMPLES; sample++) {
-            float[] projected = local[sample];
-            boolean currentUsable = project(projected, camera, frame, width, height, current);
+            boolean currentUsable = project(track[sample], camera, frame, width, height, current);
             // Sample 1 starts near 0 and the last sample reaches 1 or more, so fade hits 0 at the
             // tail and the trail slides smoothly as fraction grows.
             float position = (sample - 1 + fraction) / (SAMPLES - 2f);
@@ -142,7 +141,7 @@ final class GlobeSatellites {
         if (vertexCount > 0) drawVertices(GLES20.GL_LINES, vertexCount, false);
         // The marker is drawn at full opacity as a point, but only when it projected and lies on
         // screen.
-        boolean markerOnScreen = behind && onScreen(dot);
+        boolean markerOnScreen = markerUsable && onScreen(dot);
         if (markerOnScreen) {
             vertices.clear();
             put(dot, 1f);

@@ -115,15 +115,15 @@ final class GlobeScene extends FrameLayout {
             long epochMillis = System.currentTimeMillis();
             // The caption and wish state are re-evaluated only when the epoch minute changes.
             long minute = epochMillis / 60_000L;
-            long secondInMinute = epochMillis % 60_000L;
+            long millisInMinute = epochMillis % 60_000L;
             if (checkedMinute != minute) {
                 checkedMinute = minute;
                 wishMinute = GlobeWish.isWishMinute(epochMillis);
                 update();
             }
             // Milliseconds into an active wish, or -1 outside one.
-            long wishAge = wishMinute && secondInMinute < GlobeWish.DURATION
-                    ? secondInMinute : -1L;
+            long wishAge = wishMinute && millisInMinute < GlobeWish.DURATION
+                    ? millisInMinute : -1L;
             // A turn lasts 15 seconds.
             if (turnStarted >= 0L && now - turnStarted >= GlobeCamera.TURN_DURATION) turnStarted = -1L;
 
@@ -132,8 +132,8 @@ final class GlobeScene extends FrameLayout {
                 if (wishAge >= 0L) {
                     // A turn is postponed until the current wish has finished.
                     nextTurn = now + (GlobeWish.DURATION - wishAge);
-                } else if (secondInMinute > 45_000L) {
-                    long untilNextMinute = 60_000L - secondInMinute;
+                } else if (millisInMinute > 45_000L) {
+                    long untilNextMinute = 60_000L - millisInMinute;
                     if (GlobeWish.isWishMinute(epochMillis + untilNextMinute)) {
                         nextTurn = now + untilNextMinute + GlobeWish.DURATION;
                     } else {
@@ -160,7 +160,7 @@ final class GlobeScene extends FrameLayout {
                     ? Math.min(cadence, nextTurn - now) : cadence;
             // Never sleeps past the minute boundary, so a wish minute is noticed as soon as it
             // starts.
-            postDelayed(this, Math.min(nextCheck, 60_000L - secondInMinute));
+            postDelayed(this, Math.min(nextCheck, 60_000L - millisInMinute));
         }
     };
 

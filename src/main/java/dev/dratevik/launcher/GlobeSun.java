@@ -24,11 +24,11 @@ final class GlobeSun {
                 + calendar.get(Calendar.MINUTE)
                 + calendar.get(Calendar.SECOND) / 60.0;
         // The length of this year, 365 or 366.
-        int year = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+        int yearLength = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
         int day = calendar.get(Calendar.DAY_OF_YEAR) - 1;
         // The year fraction is offset to noon, so day 0 at 12:00 UTC gives 0.
         double fraction = day + (minute - 720.0) / 1_440.0;
-        double gamma = 2.0 * Math.PI / year * fraction;
+        double gamma = 2.0 * Math.PI / yearLength * fraction;
 
         // Declination in radians, taken from a Fourier series in gamma.
         double solarDeclination = 0.006918
@@ -61,11 +61,11 @@ final class GlobeSun {
      * Returns a 0..1 visibility weight and writes the pixel position to result. Points at or
      * behind the camera plane, with -z <= 0.001, return 0.
      */
-    static float project(float[] z, float[] frame, int width, int height, float[] result) {
-        float distance = -z[2];
+    static float project(float[] view, float[] frame, int width, int height, float[] result) {
+        float distance = -view[2];
         if (distance <= .001f) return 0f;
-        float screenX = z[0] * frame[3] / distance;
-        float screenY = z[1] * frame[3] / distance;
+        float screenX = view[0] * frame[3] / distance;
+        float screenY = view[1] * frame[3] / distance;
         result[0] = frame[0] + screenX;
         result[1] = frame[1] + screenY;
 
@@ -78,9 +78,9 @@ final class GlobeSun {
         if (limb == 0f) return 0f;
         // The distance outside the screen on the worse axis. The weight fades to 0 once this
         // reaches 21% of the height.
-        float unusedX = Math.max(-result[0], result[0] - width);
-        float unusedY = Math.max(unusedX, Math.max(-result[1], result[1] - height));
-        float useful = Math.max(0f, 1f - Math.max(0f, unusedY) / (height * .21f));
+        float outsideX = Math.max(-result[0], result[0] - width);
+        float outside = Math.max(outsideX, Math.max(-result[1], result[1] - height));
+        float useful = Math.max(0f, 1f - Math.max(0f, outside) / (height * .21f));
         // Both factors pass through the smoothstep 3t^2 - 2t^3.
         return limb * limb * (3f - 2f * limb) * useful * useful * (3f - 2f * useful);
     }
