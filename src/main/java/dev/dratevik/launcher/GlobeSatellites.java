@@ -120,8 +120,8 @@ final class GlobeSatellites {
             boolean currentUsable = project(track[sample], camera, frame, width, height, current);
             // Sample 1 starts near 0 and the last sample reaches 1 or more, so fade hits 0 at the
             // tail and the trail slides smoothly as fraction grows.
-            float position = (sample - 1 + fraction) / (SAMPLES - 2f);
-            float fade = Math.max(0f, 1f - position);
+            float trailPosition = (sample - 1 + fraction) / (SAMPLES - 2f);
+            float fade = Math.max(0f, 1f - trailPosition);
             float opacity = HEAD_OPACITY * fade * fade;
             // A segment needs both ends projected and at least one end on screen.
             if (previousUsable && currentUsable && (onScreen(previous) || onScreen(current))) {
