@@ -22,9 +22,7 @@ final class GlobeMoon {
 
     GlobeMoon(AssetManager assets) throws IOException {
         String source = GlobeRenderer.readShader(assets, "sky/moon.frag");
-        program = GlobeRenderer.link(
-                "attribute vec2 aPosition;void main() { gl_Position = vec4(aPosition, 0.0, 1.0); }",
-                source);
+        program = GlobeRenderer.link(GlobeRenderer.QUAD_VERTEX, source);
         position = GLES20.glGetAttribLocation(program, "aPosition");
         frame = GLES20.glGetUniformLocation(program, "uFrame");
         moon = GLES20.glGetUniformLocation(program, "uMoon");

@@ -26,7 +26,7 @@ final class GlobeRenderer implements GLSurfaceView.Renderer {
         void onArrived(long token);
     }
 
-    private static final String QUAD_VERTEX =
+    static final String QUAD_VERTEX =
             "attribute vec2 aPosition;void main() { gl_Position = vec4(aPosition, 0.0, 1.0); }";
     // Texture units: the day map, the clouds, the moon's surface (GlobeMoon reads unit 2) and the
     // Milky Way. Each texture stays bound on its own unit.
